@@ -1,0 +1,5 @@
+package com.branovio.magic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
