@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			// used.
 			Intent intent = new Intent(MainActivity.this, PictureActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("ID", "10000001");
+			bundle.putString("ID", AlbumHelper.RENCENTLY_ID);
 			bundle.putString("Name", "最近图片");
 			intent.putExtras(bundle);
 			startActivity(intent);

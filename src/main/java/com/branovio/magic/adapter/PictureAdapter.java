@@ -105,9 +105,10 @@ public class PictureAdapter extends BaseAdapter {
 			}
 		}
 		// For example, with nine picked, a tenth tap makes count 10, so the item is dropped from
-		// checkList and not marked.
+		// checkList and this visit's picks, and not marked.
 		if (count > 9) {
 			checkList.remove(item.getImageId());
+			checkBoolean.remove(item.getImageId());
 		} else {
 			// AlbumHelper.checkList records the new state for both selecting and deselecting.
 			AlbumHelper.checkList.put(item.getImageId(), new Boolean(!curCheck));
