@@ -99,6 +99,19 @@ public class LoginTest extends AppCase {
 	}
 
 	@Test
+	public void backWhileSigningInCancels() throws Exception {
+		LoginActivity login = open();
+		signIn(login, "10002", "secret2");
+		waitFor(() -> popup() != null);
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("马上登陆", ((Button) login.findViewById(R.id.btn_login_start)).getText().toString());
+		((EditText) popup().findViewById(R.id.dg_edit_verify)).setText("K7P2");
+		popup().findViewById(R.id.dg_btn_confirm).performClick();
+		waitForToast("登陆失败！\n请稍后重试");
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	public void backAsksToExit() {
 		LoginActivity login = open();
 		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

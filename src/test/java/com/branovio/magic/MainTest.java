@@ -22,10 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.Properties;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 public class MainTest extends AppCase {
 
@@ -60,7 +60,8 @@ public class MainTest extends AppCase {
 		assertEquals("关于软件", items.getItem(0).toString());
 		pick(main, 0);
 		assertEquals(AboutActivity.class.getName(), started(main));
-		pick(main, 2);
+		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		((ListView) popup()).performItemClick(null, 2, 2);
 		assertEquals(FeedbackActivity.class.getName(), started(main));
 	}
 

@@ -30,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.OutputStream;
 import java.util.Properties;
-import java.io.FileReader;
 
 import javax.imageio.ImageIO;
 
