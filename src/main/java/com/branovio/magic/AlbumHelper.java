@@ -84,6 +84,7 @@ public class AlbumHelper {
             int bucket_Id=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
             int bucket_Name=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             int path=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            HashMap<String,ImageBucket> counted=new HashMap<String,ImageBucket>();   //本次已计数的文件夹
             do{
                 String id=cursor.getString(bucket_Id);
                 // The query has no sort order, so a bucket's name and icon path come from the
@@ -96,8 +97,11 @@ public class AlbumHelper {
                     bucket.bucketIconPath=cursor.getString(path);
                     bucket.bucketName=cursor.getString(bucket_Name);
                 }
-                // Here count counts rows only. imageList stays empty until getDirectoryFile fills
-                // the bucket.
+                // Here count counts rows only, from zero on each pass. imageList stays empty until
+                // getDirectoryFile fills the bucket.
+                if(counted.put(id,bucket)==null){
+                    bucket.count=0;
+                }
                 ++bucket.count;
             }while(cursor.moveToNext());
             Log.e(TAG+"@@@@","目录总数:"+bucketList.size()+"耗时:"+(System.currentTimeMillis()-time)+"ms");

@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -141,30 +142,39 @@ public class PictureTest extends AppCase {
 		assertTrue(PictureAdapter.checkList.isEmpty());
 	}
 
-	@Test
-	public void refreshListsAlbumsAndAnAlbumOpensItsPictures() throws Exception {
-		PictureActivity picker = openRecent();
+	/** Taps refresh in the picker and returns the album list's rows once all three are shown. */
+	private static ChoosePicActivity albums(PictureActivity picker, StringBuilder rows) throws Exception {
 		picker.findViewById(R.id.btn_pictrue_refresh).performClick();
 		ChoosePicActivity albums = Robolectric
 				.buildActivity(ChoosePicActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) albums.findViewById(R.id.listview_choose_pic);
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		StringBuilder rows = new StringBuilder();
-		int screenshots = -1;
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			String text = ((TextView) row.findViewById(R.id.picture_list_item_text)).getText().toString();
-			rows.append(text).append(';');
-			if (text.startsWith("Screenshots"))
-				screenshots = i;
+			rows.append(((TextView) row.findViewById(R.id.picture_list_item_text)).getText()).append(';');
 		}
-		assertTrue(rows.toString(), rows.toString().startsWith("最近文件(100);"));
-		assertTrue(rows.toString(), rows.toString().contains("Camera(101);"));
-		assertTrue(rows.toString(), rows.toString().contains("Screenshots(2);"));
+		return albums;
+	}
 
-		list.performItemClick(null, screenshots, screenshots);
-		open(shadowOf(albums).getNextStartedActivity(), 2);
-		assertTrue(item(0).getImagePath().contains("/shot103"));
+	@Test
+	public void albumListKeepsNamesAndCountsAcrossVisits() throws Exception {
+		PictureActivity picker = openRecent();
+		String first = null;
+		for (int visit = 1; visit <= 3; visit++) {
+			StringBuilder rows = new StringBuilder();
+			ChoosePicActivity albums = albums(picker, rows);
+			if (first == null) {
+				first = rows.toString();
+				assertTrue(first, first.startsWith("最近文件(100);"));
+				assertTrue(first, first.contains("Camera(101);"));
+				assertTrue(first, first.contains("Screenshots(2);"));
+			}
+			assertEquals("visit " + visit, first, rows.toString());
+			int screenshots = Arrays.asList(first.split(";")).indexOf("Screenshots(2)");
+			((ListView) albums.findViewById(R.id.listview_choose_pic)).performItemClick(null, screenshots, screenshots);
+			picker = open(shadowOf(albums).getNextStartedActivity(), 2);
+			assertTrue(item(0).getImagePath().contains("/shot103"));
+		}
 	}
 
 	@Test

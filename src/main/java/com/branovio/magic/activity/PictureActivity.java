@@ -65,7 +65,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 			if (IndexId.equals("643922675")) {
 				helper.getRecentlyList();
 			} else {
-				helper.getDirectoryFile(IndexId, "");
+				helper.getDirectoryFile(IndexId, IndexName);
 			}
 			int index = 0;
 			// The bucket is looked up only after the fill call above, so that call must have
