@@ -13,6 +13,7 @@ import com.branovio.magic.data.ImageItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -84,7 +85,7 @@ public class AlbumHelper {
             int bucket_Id=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
             int bucket_Name=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             int path=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            HashMap<String,ImageBucket> counted=new HashMap<String,ImageBucket>();   //本次已计数的文件夹
+            HashSet<String> counted=new HashSet<String>();   //本次已计数的文件夹
             do{
                 String id=cursor.getString(bucket_Id);
                 // The query has no sort order, so a bucket's name and icon path come from the
@@ -99,7 +100,7 @@ public class AlbumHelper {
                 }
                 // Here count counts rows only, from zero on each pass. imageList stays empty until
                 // getDirectoryFile fills the bucket.
-                if(counted.put(id,bucket)==null){
+                if(counted.add(id)){
                     bucket.count=0;
                 }
                 ++bucket.count;
