@@ -61,8 +61,11 @@ public class AlbumHelper {
     public Bitmap getZipBitmap(Bitmap bitmap){
         // The result is always 150x150, whatever the source's aspect ratio.
         Bitmap newBitmap=Bitmap.createScaledBitmap(bitmap,150,150,true);
-        // The input is recycled, so callers must not use the passed bitmap afterwards.
-        bitmap.recycle();
+        // The input is recycled unless it is the result itself (a 150x150 source), so callers
+        // must not use the passed bitmap afterwards.
+        if(newBitmap!=bitmap){
+            bitmap.recycle();
+        }
         return newBitmap;
     }
 
@@ -107,6 +110,7 @@ public class AlbumHelper {
             }while(cursor.moveToNext());
             Log.e(TAG+"@@@@","目录总数:"+bucketList.size()+"耗时:"+(System.currentTimeMillis()-time)+"ms");
         }
+        cursor.close();
     }
 
     public void getDirectory(){
@@ -119,9 +123,8 @@ public class AlbumHelper {
             ImageBucket bucket= entry.getValue();
             Log.e(bucket.bucketName,"数量:"+bucket.count+"   路径:"+bucket.bucketIconPath);
         }
-        // This reads the RENCENTLY_ID entry, so getRecentlyList must have stored it before this
-        // runs.
-        Log.e(TAG+"@@@@","目录总数:"+bucketList.size()+"  1:"+bucketList.get(RENCENTLY_ID).bucketName+"耗时:"+(System.currentTimeMillis()-time)+"ms");
+        // This reads the RENCENTLY_ID entry, which is absent until getRecentlyList has stored it.
+        Log.e(TAG+"@@@@","目录总数:"+bucketList.size()+"  1:"+(bucketList.get(RENCENTLY_ID)==null?null:bucketList.get(RENCENTLY_ID).bucketName)+"耗时:"+(System.currentTimeMillis()-time)+"ms");
     }
 
     public void getRecentlyList(){
@@ -175,8 +178,14 @@ public class AlbumHelper {
             // bucket ids.
             bucketList.put(RENCENTLY_ID,bucket);
             Log.e(TAG+"@@@@"+bucketList.size(),"数量:"+bucket.imageList.size()+"耗时:"+(System.currentTimeMillis()-time)+"ms");
-            cursor.close();
+        }else{
+            // With no images the recent list is stored empty, so its readers still find it.
+            ImageBucket bucket=new ImageBucket();
+            bucket.imageList=new ArrayList<ImageItem>();
+            bucket.bucketName="最近文件";
+            bucketList.put(RENCENTLY_ID,bucket);
         }
+        cursor.close();
     }
 
     public void getDirectoryFile(String bucketId,String bucketName){
@@ -218,11 +227,11 @@ public class AlbumHelper {
             // This replaces any entry for bucketId, including one made by getAllDirectory, with a
             // bucket whose list holds every row.
             bucketList.put(bucketId,bucket);
-            // This also reads the RENCENTLY_ID entry, so getRecentlyList must have filled it
-            // first.
-            Log.e(TAG+"@@@@hh"+bucketList.size()+"*"+bucketList.get(RENCENTLY_ID).count,bucketId+"下图片总数:"+amount+"耗时:"+(System.currentTimeMillis()-time)+"ms");
-            cursor.close();
+            // This also reads the RENCENTLY_ID entry, which is absent until getRecentlyList has
+            // filled it.
+            Log.e(TAG+"@@@@hh"+bucketList.size()+"*"+(bucketList.get(RENCENTLY_ID)==null?null:bucketList.get(RENCENTLY_ID).count),bucketId+"下图片总数:"+amount+"耗时:"+(System.currentTimeMillis()-time)+"ms");
         }
+        cursor.close();
     }
 
     /***

@@ -21,6 +21,7 @@ import com.branovio.magic.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppCase {
 
@@ -70,16 +71,26 @@ public class LoginTest extends AppCase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
+	/** Answers the code dialog with code, as the user does. */
+	private static void answerCode(String code) {
+		((EditText) popup().findViewById(R.id.dg_edit_verify)).setText(code);
+		popup().findViewById(R.id.dg_btn_confirm).performClick();
+	}
+
 	@Test
-	public void codeDialogSignsInWithTheRightCode() throws Exception {
+	public void codeDialogRefusesAShortCodeAndSignsInWithTheRightCode() throws Exception {
 		LoginActivity login = open();
+		signIn(login, "10002", "secret2");
+		waitFor(() -> popup() != null);
+		answerCode("K7P");
+		waitForToast("登陆失败！\n请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		signIn(login, "10002", "secret2");
 		waitFor(() -> popup() != null);
 		assertEquals("请输入验证码", ((TextView) popup().findViewById(R.id.dg_title_text)).getText().toString());
 		ImageView picture = (ImageView) popup().findViewById(R.id.dg_image_verify);
 		assertEquals(120, ((BitmapDrawable) picture.getBackground()).getBitmap().getWidth());
-		((EditText) popup().findViewById(R.id.dg_edit_verify)).setText("K7P2");
-		popup().findViewById(R.id.dg_btn_confirm).performClick();
+		answerCode("K7P2");
 		assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
 		assertEquals(24, prefs().getString("sid", "").length());
 	}
@@ -105,9 +116,11 @@ public class LoginTest extends AppCase {
 		waitFor(() -> popup() != null);
 		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("马上登陆", ((Button) login.findViewById(R.id.btn_login_start)).getText().toString());
-		((EditText) popup().findViewById(R.id.dg_edit_verify)).setText("K7P2");
-		popup().findViewById(R.id.dg_btn_confirm).performClick();
-		waitForToast("登陆失败！\n请稍后重试");
+		answerCode("K7P2");
+		Thread.sleep(2500);
+		waitFor(() -> true);
+		assertNull("the cancelled sign-in sends no code", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import com.branovio.magic.activity.ChoosePicActivity;
 import com.branovio.magic.activity.MainActivity;
 import com.branovio.magic.activity.PictureActivity;
 import com.branovio.magic.adapter.PictureAdapter;
+import com.branovio.magic.data.ImageBucket;
 import com.branovio.magic.data.ImageItem;
 
 import org.junit.Before;
@@ -132,6 +134,29 @@ public class PictureTest extends AppCase {
 		assertFalse(item(0).isSelected());
 	}
 
+	/** Waits, without running the main looper, until a loader has decoded the last recent picture. */
+	private static ImageBucket decoded(ImageBucket before) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ImageBucket recent = AlbumHelper.bucketList.get(AlbumHelper.RENCENTLY_ID);
+			if (recent != null && recent != before && recent.imageList.size() == 100
+					&& recent.imageList.get(99).getThumbnailImage() != null)
+				return recent;
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void clearWhileLoadingShowsEachPictureOnce() throws Exception {
+		((GridView) main.findViewById(R.id.main_Grid)).performItemClick(null, 0, 0);
+		PictureActivity picker = Robolectric
+				.buildActivity(PictureActivity.class, shadowOf(main).getNextStartedActivity()).create().get();
+		ImageBucket first = decoded(null);
+		picker.findViewById(R.id.btn_picture_clear).performClick();
+		decoded(first);
+		waitFor(() -> true);
+		assertEquals(100, PictureActivity.adpter.getCount());
+	}
+
 	@Test
 	public void backDropsThisVisitsPicks() throws Exception {
 		PictureActivity picker = openRecent();
@@ -142,14 +167,14 @@ public class PictureTest extends AppCase {
 		assertTrue(PictureAdapter.checkList.isEmpty());
 	}
 
-	/** Taps refresh in the picker and returns the album list's rows once all three are shown. */
-	private static ChoosePicActivity albums(PictureActivity picker, StringBuilder rows) throws Exception {
+	/** Taps refresh in the picker and returns the album list's rows once all count are shown. */
+	private static ChoosePicActivity albums(PictureActivity picker, StringBuilder rows, int count) throws Exception {
 		picker.findViewById(R.id.btn_pictrue_refresh).performClick();
 		ChoosePicActivity albums = Robolectric
 				.buildActivity(ChoosePicActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) albums.findViewById(R.id.listview_choose_pic);
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		for (int i = 0; i < 3; i++) {
+		waitFor(() -> list.getAdapter().getCount() == count);
+		for (int i = 0; i < count; i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			rows.append(((TextView) row.findViewById(R.id.picture_list_item_text)).getText()).append(';');
 		}
@@ -162,7 +187,7 @@ public class PictureTest extends AppCase {
 		String first = null;
 		for (int visit = 1; visit <= 3; visit++) {
 			StringBuilder rows = new StringBuilder();
-			ChoosePicActivity albums = albums(picker, rows);
+			ChoosePicActivity albums = albums(picker, rows, 3);
 			if (first == null) {
 				first = rows.toString();
 				assertTrue(first, first.startsWith("最近文件(100);"));
@@ -175,6 +200,21 @@ public class PictureTest extends AppCase {
 			picker = open(shadowOf(albums).getNextStartedActivity(), 2);
 			assertTrue(item(0).getImagePath().contains("/shot103"));
 		}
+	}
+
+	@Test
+	public void noPicturesGiveAnEmptyPickerAndAlbumList() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		for (int id = 1; id <= 103; id++)
+			resolver.delete(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id), null, null);
+		((GridView) main.findViewById(R.id.main_Grid)).performItemClick(null, 0, 0);
+		PictureActivity picker = Robolectric
+				.buildActivity(PictureActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> AlbumHelper.bucketList.get(AlbumHelper.RENCENTLY_ID) != null);
+		StringBuilder rows = new StringBuilder();
+		albums(picker, rows, 1);
+		assertEquals("最近文件(0);", rows.toString());
+		assertEquals(0, PictureActivity.adpter.getCount());
 	}
 
 	@Test

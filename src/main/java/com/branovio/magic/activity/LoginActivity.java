@@ -280,7 +280,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			if (verify.equals(""))
 				verify = "0000";
 
-			loading.show();
+			if (isLogin)
+				loading.show();
 		}
 	}
 
@@ -327,14 +328,16 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 				mHandler.obtainMessage(MSG_VERIFY, bitmap).sendToTarget();
 
-				// wait until the verification dialog has supplied a 4-character code
-				while (verify.length() != 4) {
+				// wait until the verification dialog has supplied a code, or the sign-in is cancelled
+				while (verify.length() == 0 && isLogin) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
+				if (!isLogin)
+					return;
 				url = publish.SecondLogin(verify, url);
 				start(url);
 			} else {

@@ -51,11 +51,18 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 	 * each load run sets it true again when it starts.
 	 */
 	private boolean endThread = true;
+	/**
+	 * Counts the load runs started here. A run stops, and the images it posts are dropped, once a
+	 * later run has started.
+	 */
+	private int loads = 0;
 
 	/**
 	 * Fills the bucket and decodes its images off the UI thread.
 	 */
 	class Threads implements Runnable {
+		private final int run = ++loads;
+
 		public void run() {
 			endThread = true;
 			long x = System.currentTimeMillis();
@@ -72,7 +79,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 			// stored an entry under IndexId.
 			ImageBucket imb = AlbumHelper.bucketList.get(IndexId);
 			for (ImageItem item : imb.imageList) {
-				if (endThread) {
+				if (endThread && run == loads) {
 					Bitmap bmp = helper.getBitmap(item.getImagePath());
 					Bitmap thumbnailBmp = helper.getZipBitmap(bmp);
 					item.setImage(bmp);
@@ -85,7 +92,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 					}
 					// Posted to the handler so that the adapter's list is only changed on the main
 					// thread.
-					mHandler.obtainMessage(MSG_UPDATE_GIVE, item).sendToTarget();
+					mHandler.obtainMessage(MSG_UPDATE_GIVE, run, 0, item).sendToTarget();
 					index++;
 				} else {
 					break;
@@ -114,7 +121,8 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 					loading.dismiss();
 				break;
 			case 2:
-				adpter.addPhoto((ImageItem) msg.obj);
+				if (msg.arg1 == loads)
+					adpter.addPhoto((ImageItem) msg.obj);
 				break;
 			default:
 				break;
