@@ -77,15 +77,22 @@ public abstract class AppCase {
 		return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Runs the main looper until the background threads have made condition true. */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** Checks condition until the background threads have made it true. */
+	protected static void poll(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Runs the main looper until the background threads have made condition true. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		poll(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return condition.getAsBoolean();
+		});
 	}
 
 	protected static String toast() {

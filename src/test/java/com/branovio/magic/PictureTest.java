@@ -136,13 +136,12 @@ public class PictureTest extends AppCase {
 
 	/** Waits, without running the main looper, until a loader has decoded the last recent picture. */
 	private static ImageBucket decoded(ImageBucket before) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		poll(() -> {
 			ImageBucket recent = AlbumHelper.bucketList.get(AlbumHelper.RENCENTLY_ID);
-			if (recent != null && recent != before && recent.imageList.size() == 100
-					&& recent.imageList.get(99).getThumbnailImage() != null)
-				return recent;
-		}
-		throw new AssertionError("timed out");
+			return recent != null && recent != before && recent.imageList.size() == 100
+					&& recent.imageList.get(99).getThumbnailImage() != null;
+		});
+		return AlbumHelper.bucketList.get(AlbumHelper.RENCENTLY_ID);
 	}
 
 	@Test
