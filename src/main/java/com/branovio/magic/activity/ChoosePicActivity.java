@@ -33,12 +33,9 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 {
 	private Button btnBack;
 	private ListView listview;
-	/**
-	 * The handler switches on the literals 0, 1 and 2, so these codes must keep those values.
-	 */
-	private int MSG_LOADING_SHOW = 0;
-	private int MSG_LOADING_DISMISS = 1;
-	private int MSG_UPDATE_GIVE = 2;
+	private static final int MSG_LOADING_SHOW = 0;
+	private static final int MSG_LOADING_DISMISS = 1;
+	private static final int MSG_UPDATE_GIVE = 2;
 	private DialogLoading loading;
 	private AlbumHelper helper;
 	private ImageBucketAdapter adpter;
@@ -68,14 +65,14 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 		 {  
 		       switch (msg.what) 
 		       {  
-		       case 0:
+		       case MSG_LOADING_SHOW:
 		    	   if (loading != null)
 				   {
 			    		if (!loading.isShowing())
 			    			loading.show();  
 				   }
 		           break;  
-		       case 1:
+		       case MSG_LOADING_DISMISS:
 		    	   if (loading != null)
 				   {
 		    		   if (loading.isShowing())
@@ -84,7 +81,7 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 		           break;
 		       // Each bucket also hides the loading dialog, so the dialog closes when the first,
 		       // fixed bucket arrives.
-		       case 2:
+		       case MSG_UPDATE_GIVE:
 		    	   if (loading != null)
 				   {
 		    		   if (loading.isShowing())
@@ -142,8 +139,8 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 			idList = new ArrayList<String>();
 			dataList = new ArrayList<ImageBucket>();
 			// This fixed key is read and shown first, before getAllDirectory() runs.
-			ImageBucket recentIB = AlbumHelper.bucketList.get("643922675");
-			idList.add("643922675");
+			ImageBucket recentIB = AlbumHelper.bucketList.get(AlbumHelper.RENCENTLY_ID);
+			idList.add(AlbumHelper.RENCENTLY_ID);
 			dataList.add(recentIB);
 			mHandler.obtainMessage(MSG_UPDATE_GIVE, recentIB).sendToTarget();
 			helper.getAllDirectory();

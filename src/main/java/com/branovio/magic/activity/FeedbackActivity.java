@@ -47,7 +47,7 @@ public class FeedbackActivity extends Activity
 	/**
 	 * 消息类型：提交结果
 	 */
-	private int MSG_RESULT = 0;
+	private static final int MSG_RESULT = 0;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -84,8 +84,8 @@ public class FeedbackActivity extends Activity
 		{
 			switch (msg.what)
 			{
-			// Matches MSG_RESULT. Hides the dialog and shows the text sent by SubmitThread.
-			case 0:
+			// Hides the dialog and shows the text sent by SubmitThread.
+			case MSG_RESULT:
 				if (loading != null)
 				{
 					if (loading.isShowing())

@@ -20,10 +20,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.branovio.magic.R;
 import com.branovio.magic.utils.CustomDialog;
 import com.branovio.magic.utils.DialogLoading;
+import com.branovio.magic.utils.MyData;
 import com.branovio.magic.utils.NetworkDetector;
 import com.branovio.magic.utils.Publish;
 import com.branovio.magic.utils.Toasts;
@@ -56,9 +58,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	private boolean isLogin = false;
 
 	private static Context context;
-	private static int MSG_LOGIN_SUCC = 1;
-	private static int MSG_LOGIN_ERROR = 2;
-	private static int MSG_VERIFY = 0;
+	private static final int MSG_LOGIN_SUCC = 1;
+	private static final int MSG_LOGIN_ERROR = 2;
+	private static final int MSG_VERIFY = 0;
 	private Handler mHandler = new MessageHandler();
 
 	public static boolean isAct = false;
@@ -160,34 +162,34 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void readConfig() {
-		sp = getSharedPreferences("UserInfo", 0);
-		sid = sp.getString("sid", "");
-		qq = sp.getString("qq", "");
-		pwd = sp.getString("pwd", "");
-		isAutoLogin = sp.getBoolean("auto_login", false);
-		isRemember = sp.getBoolean("remember_pwd", false);
+		sp = getSharedPreferences(MyData.CONFIG_NAME, Context.MODE_PRIVATE);
+		sid = sp.getString(MyData.CONFIG_TEXT_SID, "");
+		qq = sp.getString(MyData.CONFIG_TEXT_QQ, "");
+		pwd = sp.getString(MyData.CONFIG_TEXT_PWD, "");
+		isAutoLogin = sp.getBoolean(MyData.CONFIG_TEXT_AUTO, false);
+		isRemember = sp.getBoolean(MyData.CONFIG_TEXT_REMEMBE, false);
 	}
 
 	private void saveConfig() {
-		sp = getSharedPreferences("UserInfo", 0);
-		sp.edit().putBoolean("auto_login", check_auto.isChecked()).commit();
-		sp.edit().putBoolean("remember_pwd", check_keep.isChecked()).commit();
-		sp.edit().putString("qq", editUser.getText().toString()).commit();
+		sp = getSharedPreferences(MyData.CONFIG_NAME, Context.MODE_PRIVATE);
+		sp.edit().putBoolean(MyData.CONFIG_TEXT_AUTO, check_auto.isChecked()).commit();
+		sp.edit().putBoolean(MyData.CONFIG_TEXT_REMEMBE, check_keep.isChecked()).commit();
+		sp.edit().putString(MyData.CONFIG_TEXT_QQ, editUser.getText().toString()).commit();
 		boolean keepPwd = check_keep.isChecked() || check_auto.isChecked();
 		sp.edit()
-				.putString("pwd",
+				.putString(MyData.CONFIG_TEXT_PWD,
 						keepPwd ? editPassWord.getText().toString() : "")
 				.commit();
-		sp.edit().putString("sid", sid).commit();
+		sp.edit().putString(MyData.CONFIG_TEXT_SID, sid).commit();
 	}
 
 	public static void showToasts(int image, CharSequence message) {
 		if (Toasts_2 != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Toasts_2.cancel();
 			}
 		} else {
-			Toasts_2 = Toasts.makeText(context, message, 0);
+			Toasts_2 = Toasts.makeText(context, message, Toast.LENGTH_SHORT);
 		}
 		Toasts_2.show();
 		Toasts_2.setIcon(image);
@@ -353,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_VERIFY:
 
 				if (loading != null && loading.isShowing())
 					loading.dismiss();
@@ -361,12 +363,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				showVerify((Bitmap) msg.obj);
 
 				break;
-			case 1:
+			case MSG_LOGIN_SUCC:
 				cancelLogin();
 				LoginActivity.showToasts(R.drawable.tips_smile,
 						msg.obj.toString());
 				break;
-			case 2:
+			case MSG_LOGIN_ERROR:
 				cancelLogin();
 				LoginActivity.showToasts(R.drawable.tips_error,
 						msg.obj.toString());

@@ -36,6 +36,7 @@ import com.branovio.magic.menu.PopMenu;
 import com.branovio.magic.menu.UserMenu;
 import com.branovio.magic.utils.CustomDialog;
 import com.branovio.magic.utils.DialogLoading;
+import com.branovio.magic.utils.MyData;
 import com.branovio.magic.utils.NetworkDetector;
 import com.branovio.magic.utils.Publish;
 
@@ -74,11 +75,11 @@ public class MainActivity extends Activity implements OnClickListener {
 	private DialogLoading loading;
 
 	private String qq, DownloadUrl;
-	private static int MSG_TOAST = 0;
-	private static int MSG_PROGRESS = 1;
-	private static int MSG_PROGRESSGONE = 2;
-	private static int MSG_UPDATE_VERSION = 3;
-	private static int MSG_UPDATE_NOT_VERSION = 4;
+	private static final int MSG_TOAST = 0;
+	private static final int MSG_PROGRESS = 1;
+	private static final int MSG_PROGRESSGONE = 2;
+	private static final int MSG_UPDATE_VERSION = 3;
+	private static final int MSG_UPDATE_NOT_VERSION = 4;
 
 	public static MainAdapter adpter;
 	public static ImageItem addItem;
@@ -194,12 +195,12 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * model are still read, and myFindViewId later puts them back into the fields.
 	 */
 	private void readConfig() {
-		sp = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-		sid = sp.getString("sid", "");
-		qq = sp.getString("qq", "");
+		sp = this.getSharedPreferences(MyData.CONFIG_NAME, Context.MODE_PRIVATE);
+		sid = sp.getString(MyData.CONFIG_TEXT_SID, "");
+		qq = sp.getString(MyData.CONFIG_TEXT_QQ, "");
 		
-		strContext = sp.getString("context", "");
-		strModel = sp.getString("phone", "");
+		strContext = sp.getString(MyData.CONFIG_TEXT_CONTEXT, "");
+		strModel = sp.getString(MyData.CONFIG_TEXT_PHONE, "");
 		if (sid.equals(""))
 			openActivity();
 	}
@@ -209,11 +210,11 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * so a sid set elsewhere is kept.
 	 */
 	private void saveConfig() {
-		sp = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-		sp.edit().putString("context", editContent.getText().toString())
+		sp = this.getSharedPreferences(MyData.CONFIG_NAME, Context.MODE_PRIVATE);
+		sp.edit().putString(MyData.CONFIG_TEXT_CONTEXT, editContent.getText().toString())
 				.commit();
-		sp.edit().putString("phone", editModels.getText().toString()).commit();
-		sp.edit().putString("sid", sid).commit();
+		sp.edit().putString(MyData.CONFIG_TEXT_PHONE, editModels.getText().toString()).commit();
+		sp.edit().putString(MyData.CONFIG_TEXT_SID, sid).commit();
 
 	}
 
@@ -470,10 +471,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	class MainHandler extends Handler {
 		@Override
 		public void handleMessage(final Message msg) {
-			// These literal cases must match the MSG_* values: 0 toast, 1 progress, 2 progress
-			// visibility, 3 update dialog, 4 plain notice.
 			switch (msg.what) {
-			case 0:
+			case MSG_TOAST:
 				if (loading != null && loading.isShowing()) {
 					loading.dismiss();
 				}
@@ -491,19 +490,19 @@ public class MainActivity extends Activity implements OnClickListener {
 				progessGone(true);
 				LoginActivity.showToasts(R.drawable.tips_smile, new StringBuffer().append("发表").append(((Boolean) msg.obj).booleanValue() ? "成功" : "失败").toString());
 				break;
-			case 4:
+			case MSG_UPDATE_NOT_VERSION:
 				if (loading != null && loading.isShowing()) {
 					loading.dismiss();
 				}
 				LoginActivity.showToasts(R.drawable.tips_warning, msg.obj.toString());
 				break;
-			case 1:
+			case MSG_PROGRESS:
 				tv_progressBar.setText(new StringBuffer().append("").append(msg.obj).toString());
 				break;
-			case 2:
+			case MSG_PROGRESSGONE:
 				progessGone(((Boolean) msg.obj).booleanValue());
 				break;
-			case 3:
+			case MSG_UPDATE_VERSION:
 				if (loading != null && loading.isShowing()) {
 					loading.dismiss();
 				}

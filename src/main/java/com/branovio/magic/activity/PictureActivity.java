@@ -34,12 +34,8 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 	public static PictureAdapter adpter;
 	private GridView gridView;
 	private Handler mHandler = new MessageHandler();
-	/**
-	 * MSG_UPDATE_GIVE is 0 + 2 = 2. MessageHandler switches on the literals 0, 1 and 2, so these
-	 * values must stay in step with those cases.
-	 */
-	private int MSG_LOADING_SHOW = 0, MSG_LOADING_DISMISS = 1,
-			MSG_UPDATE_GIVE = MSG_LOADING_SHOW + 2;
+	private static final int MSG_LOADING_SHOW = 0, MSG_LOADING_DISMISS = 1,
+			MSG_UPDATE_GIVE = 2;
 	private Button btnBack, btnRefresh, btnClear, btnConfirm;
 	private AlbumHelper helper;
 	private DialogLoading loading;
@@ -69,7 +65,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 			Log.e("", "start");
 			// The fixed id loads the recent list instead of a directory scan. onCreate substitutes
 			// it when an empty ID is passed.
-			if (IndexId.equals("643922675")) {
+			if (IndexId.equals(AlbumHelper.RENCENTLY_ID)) {
 				helper.getRecentlyList();
 			} else {
 				helper.getDirectoryFile(IndexId, IndexName);
@@ -112,15 +108,15 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case MSG_LOADING_SHOW:
 				if (loading != null && !loading.isShowing())
 					loading.show();
 				break;
-			case 1:
+			case MSG_LOADING_DISMISS:
 				if (loading != null && loading.isShowing())
 					loading.dismiss();
 				break;
-			case 2:
+			case MSG_UPDATE_GIVE:
 				if (msg.arg1 == loads)
 					adpter.addPhoto((ImageItem) msg.obj);
 				break;
@@ -142,7 +138,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 		IndexId = bundle.getString("ID");
 		IndexName = bundle.getString("Name");
 		if (IndexId.equals(""))
-			IndexId = "643922675";
+			IndexId = AlbumHelper.RENCENTLY_ID;
 		adpter = new PictureAdapter(this);
 		tvTitle = (TextView) findViewById(R.id.tv_center_title);
 		tvTitle.setText(IndexName);
