@@ -148,14 +148,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void openActivity() {
-		Class cls = null;
-		try {
-			cls = Class.forName("com.branovio.magic.activity.MainActivity");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-
-		Intent intent = new Intent(this, cls);
+		Intent intent = new Intent(this, MainActivity.class);
 		this.startActivity(intent);
 		overridePendingTransition(R.anim.from_in_right, R.anim.act);
 		finish();

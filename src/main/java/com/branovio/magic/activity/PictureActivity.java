@@ -241,18 +241,8 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 		return false;
 	}
 
-	/**
-	 * If ChoosePicActivity cannot be found, the lookup failure is rethrown as
-	 * NoClassDefFoundError.
-	 */
 	private void openActivity() {
-		Class<?> pleas;
-		try {
-			pleas = Class.forName("com.branovio.magic.activity.ChoosePicActivity");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent intent = new Intent(PictureActivity.this, pleas);
+		Intent intent = new Intent(PictureActivity.this, ChoosePicActivity.class);
 		startActivity(intent);
 		overridePendingTransition(R.anim.from_in_left, R.anim.act);
 		PictureActivity.this.finish();
