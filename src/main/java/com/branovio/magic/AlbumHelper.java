@@ -117,9 +117,9 @@ public class AlbumHelper {
         long time=System.currentTimeMillis();
         getAllDirectory();
         // The loop only logs each bucket and changes nothing.
-        Iterator iterator=bucketList.entrySet().iterator();
+        Iterator<Map.Entry<String,ImageBucket>> iterator=bucketList.entrySet().iterator();
         while(iterator.hasNext()){
-            Map.Entry<String,ImageBucket> entry= (Map.Entry<String, ImageBucket>)iterator.next();
+            Map.Entry<String,ImageBucket> entry=iterator.next();
             ImageBucket bucket= entry.getValue();
             Log.e(bucket.bucketName,"数量:"+bucket.count+"   路径:"+bucket.bucketIconPath);
         }
@@ -162,7 +162,7 @@ public class AlbumHelper {
                 if(checkList.get(id)!=null){
                     item.setSelected(checkList.get(id));
                 }else{
-                    checkList.put(id,new Boolean(false));
+                    checkList.put(id,false);
                 }
                 bucket.imageList.add(item);
                 bucket.count=bucket.count+1;
@@ -219,7 +219,7 @@ public class AlbumHelper {
                 if(checkList.get(id)!=null){
                     item.setSelected(checkList.get(id));
                 }else{
-                    checkList.put(id,new Boolean(false));
+                    checkList.put(id,false);
                 }
                 bucket.imageList.add(item);
                 bucket.count=bucket.count+1;

@@ -128,10 +128,6 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 
 	class Threads implements Runnable
 	{
-		public Threads()
-		{
-		}
-
 		public void run()
 		{
 			endThread = true;

@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	public static ImageItem addItem;
 	public static String sid;
 	public static List<ImageItem> pictureList = new ArrayList<ImageItem>();
-	public static Double oldVersion = new Double(1.1), newVersion = new Double(1.1);
+	public static Double oldVersion = 1.1, newVersion = 1.1;
 	public static StringBuffer USER = new StringBuffer();
 
 	private void InitDialog() {
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		public void progress(int count) {
 			// Runs on the upload thread, so the count goes through mHandler. mHandler was created
 			// with the activity, so the label is updated on the main thread.
-			mHandler.obtainMessage(MSG_PROGRESS, new Integer(count)).sendToTarget();;
+			mHandler.obtainMessage(MSG_PROGRESS, count).sendToTarget();
 		}
 
 	}
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			// count is unpredictable. Each pass doubles the string: after 3 passes the single
 			// space has become 8 spaces.
 			for (int i = 0; i < aRandom.nextInt(); i++) {
-				s = new StringBuffer().append(s).append(s).toString();
+				s = s + s;
 			}
 			return s;
 		}
@@ -338,13 +338,13 @@ public class MainActivity extends Activity implements OnClickListener {
 				// The progress row is shown only when there are pictures to upload. With none,
 				// images stays "" and only the text is posted.
 				if (MainActivity.pictureList.size() > 0) {
-					mHandler.obtainMessage(MSG_PROGRESSGONE,	new Boolean(false)).sendToTarget();
+					mHandler.obtainMessage(MSG_PROGRESSGONE, false).sendToTarget();
 					images = publish.UploadPicture(qq, sid, MainActivity.pictureList, Callback);
 				}
-				boolean flag = publish.PublishMood(MainActivity.sid, qq, new StringBuffer().append(strContext).append(getSuffix()).toString(),	strModel, images);
-				mHandler.obtainMessage(MSG_TOAST, new Boolean(flag)).sendToTarget();
+				boolean flag = publish.PublishMood(MainActivity.sid, qq, strContext + getSuffix(), strModel, images);
+				mHandler.obtainMessage(MSG_TOAST, flag).sendToTarget();
 			} catch (Exception e) {
-				mHandler.obtainMessage(MSG_TOAST, new Boolean(false)).sendToTarget();
+				mHandler.obtainMessage(MSG_TOAST, false).sendToTarget();
 			}
 		}
 
@@ -368,20 +368,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				if (newVersion > oldVersion) {
 					DownloadUrl = maps.get("DownloadUrl");
 					String Instructions = maps.get("Instructions");
-					mHandler.obtainMessage(
-							MSG_UPDATE_VERSION,
-							new StringBuffer()
-									.append(new StringBuffer()
-											.append(new StringBuffer()
-													.append(new StringBuffer()
-															.append("新版本预告:")
-															.append(newVersion)
-															.toString())
-													.append("\n\n预告内容:\n")
-													.toString())
-											.append(Instructions).toString())
-									.append("\n\n先别更新!").toString())
-							.sendToTarget();
+					mHandler.obtainMessage(MSG_UPDATE_VERSION, "新版本预告:" + newVersion
+							+ "\n\n预告内容:\n" + Instructions + "\n\n先别更新!").sendToTarget();
 				} else if (isNote)
 					mHandler.obtainMessage(MSG_UPDATE_NOT_VERSION, "已开启装逼模式！").sendToTarget();
 			} catch (Exception e) {
@@ -488,7 +476,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					MainActivity.adpter.addPhoto(MainActivity.addItem);
 				}
 				progessGone(true);
-				LoginActivity.showToasts(R.drawable.tips_smile, new StringBuffer().append("发表").append(((Boolean) msg.obj).booleanValue() ? "成功" : "失败").toString());
+				LoginActivity.showToasts(R.drawable.tips_smile, "发表" + ((Boolean) msg.obj ? "成功" : "失败"));
 				break;
 			case MSG_UPDATE_NOT_VERSION:
 				if (loading != null && loading.isShowing()) {
@@ -497,10 +485,10 @@ public class MainActivity extends Activity implements OnClickListener {
 				LoginActivity.showToasts(R.drawable.tips_warning, msg.obj.toString());
 				break;
 			case MSG_PROGRESS:
-				tv_progressBar.setText(new StringBuffer().append("").append(msg.obj).toString());
+				tv_progressBar.setText("" + msg.obj);
 				break;
 			case MSG_PROGRESSGONE:
-				progessGone(((Boolean) msg.obj).booleanValue());
+				progessGone((Boolean) msg.obj);
 				break;
 			case MSG_UPDATE_VERSION:
 				if (loading != null && loading.isShowing()) {

@@ -94,12 +94,11 @@ public class PictureAdapter extends BaseAdapter {
 		boolean curCheck = item.isSelected();
 		if (!curCheck) {
 			count++;
-			checkBoolean.put(item.getImageId(), new Boolean(!curCheck));
+			checkBoolean.put(item.getImageId(), !curCheck);
 			checkList.put(item.getImageId(), item);
 		} else {
 			count--;
-			ImageItem item1 = checkList.get(item.getImageId());
-			if (item1 != null) {
+			if (checkList.get(item.getImageId()) != null) {
 				checkList.remove(item.getImageId());
 				checkBoolean.remove(item.getImageId());
 			}
@@ -111,7 +110,7 @@ public class PictureAdapter extends BaseAdapter {
 			checkBoolean.remove(item.getImageId());
 		} else {
 			// AlbumHelper.checkList records the new state for both selecting and deselecting.
-			AlbumHelper.checkList.put(item.getImageId(), new Boolean(!curCheck));
+			AlbumHelper.checkList.put(item.getImageId(), !curCheck);
 			item.setSelected(!curCheck);
 			notifyDataSetChanged();
 		}
