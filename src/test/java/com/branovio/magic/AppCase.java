@@ -55,7 +55,7 @@ public abstract class AppCase {
 		server.start();
 		System.setProperty("magic.server", "http://localhost:" + server.port());
 		LoginActivity.isAct = false;
-		LoginActivity.Toasts_2 = null;
+		LoginActivity.toasts = null;
 		MainActivity.pictureList.clear();
 		PictureAdapter.count = 0;
 		PictureAdapter.checkList.clear();

@@ -126,7 +126,7 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 
 	}
 
-	class Threads implements Runnable
+	class LoadThread implements Runnable
 	{
 		public void run()
 		{
@@ -204,7 +204,7 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener
 		listview.setOnItemClickListener(new ItemClickListener());
 		loading = new DialogLoading(this,"正在加载", true);
 		loading.show();
-		new Thread(new Threads()).start();
+		new Thread(new LoadThread()).start();
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	private String verify;
 
 	private Publish publish;
-	public static Toasts Toasts_2;
+	public static Toasts toasts;
 	private DialogLoading loading;
 	private boolean isLogin = false;
 
@@ -177,16 +177,16 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	public static void showToasts(int image, CharSequence message) {
-		if (Toasts_2 != null) {
+		if (toasts != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				Toasts_2.cancel();
+				toasts.cancel();
 			}
 		} else {
-			Toasts_2 = Toasts.makeText(context, message, Toast.LENGTH_SHORT);
+			toasts = Toasts.makeText(context, message, Toast.LENGTH_SHORT);
 		}
-		Toasts_2.show();
-		Toasts_2.setIcon(image);
-		Toasts_2.setText(message);
+		toasts.show();
+		toasts.setIcon(image);
+		toasts.setText(message);
 	}
 
 	@Override

@@ -96,10 +96,10 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	private void initMenu() {
-		String[] ss = {"关于软件","点击看看","点击看看"};
+		String[] titles = {"关于软件","点击看看","点击看看"};
 		mMenu = new UserMenu(getApplicationContext());
-		for (int i = 0; i < ss.length; i++) {
-			mMenu.addItem(ss[i], i);
+		for (int i = 0; i < titles.length; i++) {
+			mMenu.addItem(titles[i], i);
 		}
 		mMenu.setOnItemSelectedListener(new MenuItemSelectedListener());
 	}
@@ -382,16 +382,16 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	class ConfirmClickListener implements OnClickListener {
-		private final int arg;
+		private final int type;
 
-		ConfirmClickListener(final int arg) {
-			this.arg = arg;
+		ConfirmClickListener(final int type) {
+			this.type = type;
 		}
 
 		@Override
 		public void onClick(final View view) {
 			dialog.dissmiss();
-			switch (arg) {
+			switch (type) {
 			case 0:
 				openActivity();
 				break;

@@ -56,12 +56,12 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Fills the bucket and decodes its images off the UI thread.
 	 */
-	class Threads implements Runnable {
+	class LoadThread implements Runnable {
 		private final int run = ++loads;
 
 		public void run() {
 			endThread = true;
-			long x = System.currentTimeMillis();
+			long time = System.currentTimeMillis();
 			Log.e("", "start");
 			// The fixed id loads the recent list instead of a directory scan. onCreate substitutes
 			// it when an empty ID is passed.
@@ -73,8 +73,8 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 			int index = 0;
 			// The bucket is looked up only after the fill call above, so that call must have
 			// stored an entry under IndexId.
-			ImageBucket imb = AlbumHelper.bucketList.get(IndexId);
-			for (ImageItem item : imb.imageList) {
+			ImageBucket bucket = AlbumHelper.bucketList.get(IndexId);
+			for (ImageItem item : bucket.imageList) {
 				if (endThread && run == loads) {
 					Bitmap bmp = helper.getBitmap(item.getImagePath());
 					Bitmap thumbnailBmp = helper.getZipBitmap(bmp);
@@ -84,7 +84,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 					 * 第一张图的缩略图作为相册的预览图
 					 */
 					if (index == 0) {
-						imb.bucketIcon = thumbnailBmp;
+						bucket.bucketIcon = thumbnailBmp;
 					}
 					// Posted to the handler so that the adapter's list is only changed on the main
 					// thread.
@@ -94,7 +94,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 					break;
 				}
 			}
-			Log.e("@@@@", "耗时:" + (System.currentTimeMillis() - x) + "ms" + "    "
+			Log.e("@@@@", "耗时:" + (System.currentTimeMillis() - time) + "ms" + "    "
 					+ AlbumHelper.bucketList.size());
 		}
 	}
@@ -156,7 +156,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 		btnRefresh.setOnClickListener(this);
 		btnConfirm.setOnClickListener(this);
 		btnBack.setOnClickListener(this);
-		new Thread(new Threads()).start();
+		new Thread(new LoadThread()).start();
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 			MainActivity.adpter.clearPhoto();
 			MainActivity.adpter.addPhoto(MainActivity.addItem);
 			adpter.clear();
-			new Thread(new Threads()).start();
+			new Thread(new LoadThread()).start();
 			btnConfirm.setText("确定");
 			LoginActivity.showToasts(R.drawable.tips_smile, "已清空");
 			break;
