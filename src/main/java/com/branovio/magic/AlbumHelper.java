@@ -85,12 +85,12 @@ public class AlbumHelper {
         Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, null, null, null);
         // With no images, the map is left unchanged.
         if(cursor.moveToFirst()){
-            int bucket_Id=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
-            int bucket_Name=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-            int path=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int bucketIdColoms=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID);
+            int bucketNameColoms=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            int pathColoms=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             HashSet<String> counted=new HashSet<String>();   //本次已计数的文件夹
             do{
-                String id=cursor.getString(bucket_Id);
+                String id=cursor.getString(bucketIdColoms);
                 // The query has no sort order, so a bucket's name and icon path come from the
                 // first of its rows that the provider returns.
                 ImageBucket bucket=bucketList.get(id);
@@ -98,8 +98,8 @@ public class AlbumHelper {
                     bucket=new ImageBucket();
                     bucketList.put(id,bucket);
                     bucket.imageList=new ArrayList<ImageItem>();
-                    bucket.bucketIconPath=cursor.getString(path);
-                    bucket.bucketName=cursor.getString(bucket_Name);
+                    bucket.bucketIconPath=cursor.getString(pathColoms);
+                    bucket.bucketName=cursor.getString(bucketNameColoms);
                 }
                 // Here count counts rows only, from zero on each pass. imageList stays empty until
                 // getDirectoryFile fills the bucket.
