@@ -51,7 +51,7 @@ public class PictureActivity extends Activity implements View.OnClickListener {
 	 * Counts the load runs started here. A run stops, and the images it posts are dropped, once a
 	 * later run has started.
 	 */
-	private int loads = 0;
+	private volatile int loads = 0;
 
 	/**
 	 * Fills the bucket and decodes its images off the UI thread.
